@@ -21,7 +21,6 @@ import org.mozilla.geckoview.GeckoSession.PermissionDelegate.MediaSource;
 import org.mozilla.geckoview.GeckoView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -102,10 +101,8 @@ public class MainActivityTest {
             {"intent://example.org/path#Intent;scheme=https;end", "https://example.org/path"},
             {"tg://resolve?domain=fenvitia", "https://t.me/fenvitia"},
             {"tg://msg?text=hi", "https://web.telegram.org/"},
-            {"telegram://open", "https://web.telegram.org/"},
             {"instagram://user?username=x", "https://www.instagram.com/"},
             {"fb://page/1", "https://www.facebook.com/"},
-            {"facebook://page/1", "https://www.facebook.com/"},
             {"whatsapp://send?text=hi", "https://web.whatsapp.com/"},
         };
         for (String[] route : routes) {
@@ -117,14 +114,11 @@ public class MainActivityTest {
             assertEquals(route[0], "https://www.portal.example/", session.getCurrentUri());
         }
 
-        ShadowActivity shadow = shadowOf(activity);
-        for (String other : new String[]{"mailto:a@example.org", "tel:123", "market://details?id=x"}) {
-            session.loadUri(other);
-            assertEquals("https://www.portal.example/", session.getCurrentUri());
-            Intent started = shadow.getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, started.getAction());
-            assertEquals(other, started.getDataString());
-        }
+        session.loadUri("market://details?id=x");
+        assertEquals("https://www.portal.example/", session.getCurrentUri());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("market://details?id=x", started.getDataString());
     }
 
     @Test

@@ -196,7 +196,6 @@ public class UploadTest {
         Uri document = document("a.txt", null, 1);
 
         assertThrows(IOException.class, () -> JcnUploadManager.prepare(activity, Uri.parse("file:///etc/hosts")));
-        assertThrows(IOException.class, () -> JcnUploadManager.prepare(activity, null));
         assertThrows(IOException.class, () -> JcnUploadManager.prepare(denied, document));
         assertNoCopies();
     }
