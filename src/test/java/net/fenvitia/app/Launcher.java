@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +29,19 @@ public class Launcher {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    static GeckoSession session(MainActivity activity) {
+        return ((GeckoView) activity.findViewById(R.id.webView)).getSession();
+    }
+
     @Test
     public void launch() {
         MainActivity activity = start(System.getProperty("url")).get();
         TextView back = activity.findViewById(R.id.navBack);
         TextView forward = activity.findViewById(R.id.navForward);
-        GeckoView view = activity.findViewById(R.id.webView);
         System.out.println("title: " + ((TextView) activity.findViewById(R.id.titleText)).getText());
         System.out.println("back enabled: " + back.isEnabled() + ", forward enabled: " + forward.isEnabled());
         System.out.println("splash visible: "
             + (activity.findViewById(R.id.splashOverlay).getVisibility() == View.VISIBLE));
-        System.out.println("loaded: " + view.getSession().getCurrentUri());
+        System.out.println("loaded: " + session(activity).getCurrentUri());
     }
 }

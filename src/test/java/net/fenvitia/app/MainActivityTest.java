@@ -18,16 +18,11 @@ import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate;
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate.MediaSource;
-import org.mozilla.geckoview.GeckoView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    static GeckoSession session(MainActivity activity) {
-        return ((GeckoView) activity.findViewById(R.id.webView)).getSession();
-    }
 
     private static void assertNav(MainActivity activity, boolean back, boolean forward) {
         TextView navBack = activity.findViewById(R.id.navBack);
@@ -42,7 +37,7 @@ public class MainActivityTest {
     public void startShowsTheBarAsksPermissionsLoadsHomeAndHidesSplash() {
         ActivityController<MainActivity> controller = Launcher.start(null);
         MainActivity activity = controller.get();
-        GeckoSession session = session(activity);
+        GeckoSession session = Launcher.session(activity);
 
         assertEquals("FenviTia", ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
         assertNav(activity, false, false);
@@ -60,7 +55,7 @@ public class MainActivityTest {
     @Test
     public void deepLinkLoadsItsUrl() {
         MainActivity activity = Launcher.start("https://example.org/page").get();
-        assertEquals("https://example.org/page", session(activity).getCurrentUri());
+        assertEquals("https://example.org/page", Launcher.session(activity).getCurrentUri());
     }
 
     private static void pressBack(MainActivity activity) {
@@ -71,7 +66,7 @@ public class MainActivityTest {
     @Test
     public void backAndForwardMoveThroughHistory() {
         MainActivity activity = Launcher.start(null).get();
-        GeckoSession session = session(activity);
+        GeckoSession session = Launcher.session(activity);
         session.loadUri("https://example.org/two");
         assertNav(activity, true, false);
 
@@ -93,7 +88,7 @@ public class MainActivityTest {
     @Test
     public void linksAreLoadedRewrittenOrHandedToAnotherApp() {
         MainActivity activity = Launcher.start(null).get();
-        GeckoSession session = session(activity);
+        GeckoSession session = Launcher.session(activity);
         String[][] routes = {
             {"http://example.org/", "http://example.org/"},
             {"intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fapp;end",
@@ -124,7 +119,7 @@ public class MainActivityTest {
     @Test
     public void newWindowsLoadInTheSessionOrGoToAnotherApp() {
         MainActivity activity = Launcher.start(null).get();
-        GeckoSession session = session(activity);
+        GeckoSession session = Launcher.session(activity);
         GeckoSession.NavigationDelegate navigation = session.getNavigationDelegate();
 
         assertNull(navigation.onNewSession(session, "https://example.org/popup").poll());
@@ -139,7 +134,7 @@ public class MainActivityTest {
 
     @Test
     public void permissionsAreAllowedAndFirstMediaSourcesGranted() {
-        GeckoSession session = session(Launcher.start(null).get());
+        GeckoSession session = Launcher.session(Launcher.start(null).get());
         PermissionDelegate permissions = session.getPermissionDelegate();
         assertEquals(PermissionDelegate.ContentPermission.VALUE_ALLOW, (int) permissions
             .onContentPermissionRequest(session, new PermissionDelegate.ContentPermission()).poll());
@@ -147,20 +142,20 @@ public class MainActivityTest {
         MediaSource camera = new MediaSource("camera0");
         MediaSource mic = new MediaSource("mic0");
         MediaSource[] granted = new MediaSource[2];
+        PermissionDelegate.MediaCallback callback = (video, audio) -> { granted[0] = video; granted[1] = audio; };
         permissions.onMediaPermissionRequest(session, "https://www.portal.example/",
-            new MediaSource[]{camera, new MediaSource("camera1")}, new MediaSource[]{mic},
-            (video, audio) -> { granted[0] = video; granted[1] = audio; });
+            new MediaSource[]{camera, new MediaSource("camera1")}, new MediaSource[]{mic}, callback);
         assertArrayEquals(new MediaSource[]{camera, mic}, granted);
 
         permissions.onMediaPermissionRequest(session, "https://www.portal.example/", null,
-            new MediaSource[0], (video, audio) -> { granted[0] = video; granted[1] = audio; });
+            new MediaSource[0], callback);
         assertArrayEquals(new MediaSource[]{null, null}, granted);
     }
 
     @Test
     public void fullscreenSetsImmersiveFlagsAndLeavingKeepsLayoutStable() {
         MainActivity activity = Launcher.start(null).get();
-        GeckoSession session = session(activity);
+        GeckoSession session = Launcher.session(activity);
         View decor = activity.getWindow().getDecorView();
 
         session.getContentDelegate().onFullScreen(session, true);
@@ -176,7 +171,7 @@ public class MainActivityTest {
     @Test
     public void pageTitleKeepsTheBrandAndEmptyTitleChangesNothing() {
         MainActivity activity = Launcher.start(null).get();
-        GeckoSession session = session(activity);
+        GeckoSession session = Launcher.session(activity);
         TextView title = activity.findViewById(R.id.titleText);
 
         title.setText("before");

@@ -70,7 +70,7 @@ public class UploadTest {
     public void start() {
         Robolectric.setupContentProvider(Documents.class, "docs");
         activity = Launcher.start(null).get();
-        session = MainActivityTest.session(activity);
+        session = Launcher.session(activity);
         root = new File(activity.getCacheDir(), "jcn_upload");
     }
 
@@ -186,7 +186,7 @@ public class UploadTest {
     }
 
     @Test
-    public void prepareRefusesOtherSchemesAndUnreadableUris() {
+    public void prepareRefusesOtherSchemesAndUrisWithoutReadPermission() {
         Context denied = new ContextWrapper(activity) {
             @Override
             public int checkUriPermission(Uri uri, int pid, int uid, int modeFlags) {
