@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
     private static final int REQ_PERMISSIONS = 5010;
     private static final int REQ_FILE_PICKER = 7777;
 
-    private GeckoRuntime runtime;
+    private static GeckoRuntime runtime;
     private GeckoSession session;
 
     private GeckoView geckoView;
@@ -115,7 +115,10 @@ public class MainActivity extends Activity {
                 .configFilePath("geckoview-config.yaml")
                 .build();
 
-        runtime = GeckoRuntime.create(this, runtimeSettings);
+        // Only one runtime may exist in a process: a recreated activity reuses it
+        if (runtime == null) {
+            runtime = GeckoRuntime.create(this, runtimeSettings);
+        }
 
         GeckoSessionSettings sessionSettings =
             new GeckoSessionSettings.Builder()

@@ -34,7 +34,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTheBarAsksPermissionsLoadsHomeAndHidesSplash() {
+    public void startShowsTheBarAsksPermissionsLoadsHomeHidesSplashAndSurvivesRotation() {
         ActivityController<MainActivity> controller = Launcher.start(null);
         MainActivity activity = controller.get();
         GeckoSession session = Launcher.session(activity);
@@ -48,8 +48,10 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.splashOverlay).getVisibility());
 
         assertTrue(session.isOpen());
-        controller.destroy();
+        // A rotation recreates the activity in the same process: the old session closes, a new one loads home.
+        controller.recreate();
         assertFalse(session.isOpen());
+        assertEquals("https://www.portal.example/", Launcher.session(controller.get()).getCurrentUri());
     }
 
     @Test
