@@ -147,7 +147,18 @@ public class GeckoSession {
     public interface PermissionDelegate {
 
         class ContentPermission {
+            public static final int PERMISSION_GEOLOCATION = 0;
+            public static final int PERMISSION_DESKTOP_NOTIFICATION = 1;
             public static final int VALUE_ALLOW = 1;
+            public static final int VALUE_DENY = 2;
+
+            public final String uri;
+            public final int permission;
+
+            public ContentPermission(String uri, int permission) {
+                this.uri = uri;
+                this.permission = permission;
+            }
         }
 
         class MediaSource {
@@ -160,6 +171,8 @@ public class GeckoSession {
 
         interface MediaCallback {
             void grant(MediaSource video, MediaSource audio);
+
+            void reject();
         }
 
         GeckoResult<Integer> onContentPermissionRequest(GeckoSession session, ContentPermission permission);

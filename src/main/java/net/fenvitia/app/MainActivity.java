@@ -2,6 +2,7 @@ package net.fenvitia.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -332,8 +333,18 @@ public class MainActivity extends Activity {
                 GeckoSession session,
                 ContentPermission permission) {
 
-                return GeckoResult.fromValue(
-                    ContentPermission.VALUE_ALLOW);
+                GeckoResult<Integer> result = new GeckoResult<>();
+
+                // The site gets the permission only if the user allows it
+                askUser(
+                    permission.permission == ContentPermission.PERMISSION_GEOLOCATION ? "la ubicación" :
+                    permission.permission == ContentPermission.PERMISSION_DESKTOP_NOTIFICATION ?
+                        "las notificaciones" : "este permiso",
+                    permission.uri,
+                    () -> result.complete(ContentPermission.VALUE_ALLOW),
+                    () -> result.complete(ContentPermission.VALUE_DENY));
+
+                return result;
             }
 
             @Override
@@ -357,8 +368,16 @@ public class MainActivity extends Activity {
                     audio = audioSources[0];
                 }
 
-                // Grant the first available camera and microphone
-                callback.grant(video, audio);
+                GeckoSession.PermissionDelegate.MediaSource camera = video;
+                GeckoSession.PermissionDelegate.MediaSource microphone = audio;
+
+                // Grant the first available camera and microphone if the user allows it
+                askUser(
+                    video == null ? "el micrófono" :
+                    audio == null ? "la cámara" : "la cámara y el micrófono",
+                    uri,
+                    () -> callback.grant(camera, microphone),
+                    callback::reject);
             }
 });
 
@@ -488,6 +507,16 @@ geckoView.setImportantForAutofill(
                 Manifest.permission.MODIFY_AUDIO_SETTINGS
             },
             REQ_PERMISSIONS);
+    }
+
+    private void askUser(String what, String uri, Runnable allow, Runnable deny) {
+
+        runOnUiThread(() -> new AlertDialog.Builder(this)
+            .setMessage("¿Permitir " + what + " a " + uri + "?")
+            .setPositiveButton("Permitir", (dialog, which) -> allow.run())
+            .setNegativeButton("Bloquear", (dialog, which) -> deny.run())
+            .setOnCancelListener(dialog -> deny.run())
+            .show());
     }
 
     @Override

@@ -8,18 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.geckoview.GeckoResult;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate;
+import org.mozilla.geckoview.GeckoSession.PermissionDelegate.ContentPermission;
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate.MediaSource;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -134,24 +143,58 @@ public class MainActivityTest {
         assertEquals("mailto:a@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    /** Answers the question the app last showed, with a button or by cancelling it (button 0). */
+    private static void answer(String origin, String asked, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("¿Permitir " + asked + " a " + origin + "?", shadowOf(dialog).getMessage().toString());
+        if (button == 0) {
+            dialog.cancel();
+        } else {
+            dialog.getButton(button).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void permissionsAreAllowedAndFirstMediaSourcesGranted() {
+    public void permissionsWaitForTheUserAndGiveOnlyWhatTheyAllow() {
         GeckoSession session = Launcher.session(Launcher.start(null).get());
         PermissionDelegate permissions = session.getPermissionDelegate();
-        assertEquals(PermissionDelegate.ContentPermission.VALUE_ALLOW, (int) permissions
-            .onContentPermissionRequest(session, new PermissionDelegate.ContentPermission()).poll());
+        String site = "https://site.example/";
+        GeckoResult<Integer> location = permissions.onContentPermissionRequest(session,
+            new ContentPermission(site, ContentPermission.PERMISSION_GEOLOCATION));
+        assertFalse(location.isComplete());
+        answer(site, "la ubicación", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ContentPermission.VALUE_ALLOW, (int) location.poll());
+        GeckoResult<Integer> notifications = permissions.onContentPermissionRequest(session,
+            new ContentPermission(site, ContentPermission.PERMISSION_DESKTOP_NOTIFICATION));
+        answer(site, "las notificaciones", 0);
+        assertEquals(ContentPermission.VALUE_DENY, (int) notifications.poll());
 
         MediaSource camera = new MediaSource("camera0");
         MediaSource mic = new MediaSource("mic0");
-        MediaSource[] granted = new MediaSource[2];
-        PermissionDelegate.MediaCallback callback = (video, audio) -> { granted[0] = video; granted[1] = audio; };
-        permissions.onMediaPermissionRequest(session, "https://www.portal.example/",
-            new MediaSource[]{camera, new MediaSource("camera1")}, new MediaSource[]{mic}, callback);
-        assertArrayEquals(new MediaSource[]{camera, mic}, granted);
+        List<Object> given = new ArrayList<>();
+        PermissionDelegate.MediaCallback callback = new PermissionDelegate.MediaCallback() {
+            @Override
+            public void grant(MediaSource video, MediaSource audio) {
+                given.add(video);
+                given.add(audio);
+            }
 
-        permissions.onMediaPermissionRequest(session, "https://www.portal.example/", null,
-            new MediaSource[0], callback);
-        assertArrayEquals(new MediaSource[]{null, null}, granted);
+            @Override
+            public void reject() {
+                given.add("rejected");
+            }
+        };
+        permissions.onMediaPermissionRequest(session, site,
+            new MediaSource[]{camera, new MediaSource("camera1")}, new MediaSource[]{mic}, callback);
+        assertTrue(given.isEmpty());
+        answer(site, "la cámara y el micrófono", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(camera, mic), given);
+
+        given.clear();
+        permissions.onMediaPermissionRequest(session, site, null, new MediaSource[]{mic}, callback);
+        answer(site, "el micrófono", AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("rejected"), given);
     }
 
     @Test
