@@ -281,8 +281,6 @@ public class MainActivity extends Activity {
                 pendingFileResult = new GeckoResult<>();
                 pendingFilePrompt = prompt;
 
-                int filePickerCode = REQ_FILE_PICKER;
-
                 Intent intent = new Intent(
                     Intent.ACTION_OPEN_DOCUMENT);
 
@@ -311,7 +309,7 @@ public class MainActivity extends Activity {
                 try {
                     startActivityForResult(
                         intent,
-                        filePickerCode);
+                        REQ_FILE_PICKER);
 
                 } catch (Exception e) {
 
