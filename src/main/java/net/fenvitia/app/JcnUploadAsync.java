@@ -163,7 +163,7 @@ public final class JcnUploadAsync {
                             try {
 
                                 // On success the copies stay in the cache for GeckoView to read;
-                                // the shown code reclaims them only through clean, once their
+                                // they are reclaimed only by JcnUploadManager.clean, once their
                                 // session directory is older than a day.
                                 result.complete(
                                         prompt.confirm(
